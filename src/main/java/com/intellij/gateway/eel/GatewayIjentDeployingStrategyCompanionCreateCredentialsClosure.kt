@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class GatewayIjentDeployingStrategyCompanionCreateCredentialsClosure(
   private val config: SshConfig,
-) : suspend CoroutineScope.() -> RemoteCredentials {
+) : suspend (CoroutineScope) -> RemoteCredentials {
   override suspend fun invoke(scope: CoroutineScope): RemoteCredentials = config.copyToCredentials()
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GatewayIjentDeployingStrategyCreateDeploymentResultClosure3(
   private val tlsData: MutualTlsCertificates?,
   private val stdin: OutputStream,
-) : suspend CoroutineScope.() -> Unit? {
+) : suspend (CoroutineScope) -> Unit? {
   override suspend fun invoke(scope: CoroutineScope): Unit? =
     tlsData?.writeTLSData(stdin)
 }

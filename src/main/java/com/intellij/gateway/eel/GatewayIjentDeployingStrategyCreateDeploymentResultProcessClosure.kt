@@ -9,7 +9,7 @@ internal class GatewayIjentDeployingStrategyCreateDeploymentResultProcessClosure
   private val remoteStderrLogManager: IjentRemoteStderrLogManager,
   private val lifetime: Lifetime,
   private val argv: List<String>,
-) : suspend CoroutineScope.() -> CommandExecutionResultWithRawStreams {
+) : suspend (CoroutineScope) -> CommandExecutionResultWithRawStreams {
   override suspend fun invoke(scope: CoroutineScope): CommandExecutionResultWithRawStreams =
     remoteStderrLogManager.launchProcess(lifetime, argv)
 }

@@ -8,7 +8,7 @@ internal class GatewayIjentDeployingStrategyCreateDeploymentResultStderrLoggerJo
   private val remoteStderrLogManager: IjentRemoteStderrLogManager,
   private val lastStderrMessages: MutableSharedFlow<String>,
   private val exitPromise: CompletableDeferred<Unit>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     remoteStderrLogManager.reconnectableIjentProcessStderrLogger(
       lastStderrMessages,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class GatewayIjentDeployingStrategyCreateDeploymentResultStderrLoggerJobClosure2(
   private val exitPromise: CompletableDeferred<Unit>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     exitPromise.await()
   }

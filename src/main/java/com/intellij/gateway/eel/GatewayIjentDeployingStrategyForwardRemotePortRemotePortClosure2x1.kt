@@ -10,9 +10,9 @@ internal class GatewayIjentDeployingStrategyForwardRemotePortRemotePortClosure2x
   private val strategy: GatewayIjentDeployingStrategy,
   private val stdout: InputStream,
   private val remotePid: CompletableDeferred<Long>,
-) : suspend CoroutineScope.() -> Int {
+) : suspend (CoroutineScope) -> Int {
   override suspend fun invoke(scope: CoroutineScope): Int =
     runInterruptible {
-      strategy.readPortFromJsonOutput(stdout, remotePid)
+      with(strategy) { stdout.readPortFromJsonOutput(remotePid) }
     }
 }

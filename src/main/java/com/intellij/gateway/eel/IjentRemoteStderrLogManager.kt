@@ -166,9 +166,7 @@ internal class IjentRemoteStderrLogManager(
     // Updated if lines are actually consumed
     val nextLineToRead = AtomicReference<Long?>(lineNumber)
     try {
-      withContext(Dispatchers.IO) {
-        readStderrLines(stdout, lineConsumer, nextLineToRead)
-      }
+      withContext(Dispatchers.IO, IjentRemoteStderrLogManagerReadRemoteIjentStderrFromLineClosure2(stdout, lineConsumer, nextLineToRead))
     }
     catch (e: Exception) {
       if (e is CancellationException) throw e
