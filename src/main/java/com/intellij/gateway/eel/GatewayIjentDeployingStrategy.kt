@@ -30,7 +30,6 @@ import com.jetbrains.gateway.ssh.DeployTargetOS.OSKind
 import com.jetbrains.gateway.ssh.SshHostTunnelConnector
 import com.jetbrains.gateway.ssh.deploy.CommandExecutionResultWithRawStreams
 import com.jetbrains.gateway.ssh.deploy.HostFileAccessor
-import com.jetbrains.gateway.ssh.deploy.OptionalSftpChannelProvider
 import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.gateway.ssh.deploy.ShellFacade
 import com.jetbrains.gateway.ssh.deploy.executeAndWait
@@ -83,8 +82,7 @@ class GatewayIjentDeployingStrategy private constructor(
       ShellFacade.fromExecutor(executor)
     }
     val targetPlatform = shell.os.toEel()
-    val sftpProvider = executor as OptionalSftpChannelProvider
-    val fileAccessor = SshSftpFileAccessor(sftpProvider)
+    val fileAccessor = SshSftpFileAccessor(executor)
     val ijentRemotePath = executor.deployIjentToRemoteMachine(fileAccessor, targetPlatform)
 
     return createDeploymentResult(targetPlatform, ijentRemotePath)
