@@ -357,7 +357,7 @@ private suspend fun SshCommandExecutor.getWinTempDir(): String {
 private suspend fun SshCommandExecutor.produceRemotePathToIjent(
   platform: EelPlatform,
 ): String {
-  val remoteRandomId = run { UUID.randomUUID().toString() }
+  val remoteRandomId = UUID.randomUUID().toString()
   return when (platform) {
     is EelPlatform.Windows -> {
       // `$env:TEMP` is a powershell script that evaluates to some temporary directory on the current filesystem.

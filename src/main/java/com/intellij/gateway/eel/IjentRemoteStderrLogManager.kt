@@ -121,7 +121,7 @@ internal class IjentRemoteStderrLogManager(
       is EelPlatform.Windows -> arrayOf("cmd.exe", "/c", "del", "/f", "/q", remoteIjentStderrPath)
     }
     val deleteResult = executor.executeAndWait(*deleteArgs, ignoreExitCode = true, diagnoseUnsafeArguments = false)
-    if (deleteResult.exitCode?.toInt() != 0) {
+    if (deleteResult.exitCode != 0) {
       logger.warn("Cannot delete IJent stderr log for $ijentLabel: ${deleteResult.exitCode}")
     }
   }
@@ -157,7 +157,7 @@ internal class IjentRemoteStderrLogManager(
 
     val command = executor.executeCommand(
       lifetime = tailLifetime,
-      arguments = *commandArgs.map { ShellArgument.PlainText(it) }.toTypedArray(),
+      arguments = commandArgs.map { ShellArgument.PlainText(it) }.toTypedArray(),
       mergeStderrIntoStdout = false,
     )
     val (stdout) = command.extractStreams()
